@@ -50,6 +50,12 @@ public class AdActivity extends AppCompatActivity {
     };
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ((WebViewContainer) findViewById(R.id.webView)).onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
     public void onBackPressed() {
 
         // When opened with backToPage "main", back rebuilds the bottom-tab page from the stored

@@ -1,0 +1,128 @@
+package com.evvemex.jsbridge.page;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import com.evvemex.jsbridge.R;
+import com.evvemex.jsbridge.WebViewContainer;
+import com.evvemex.jsbridge.bean.ConfigItem;
+import com.evvemex.jsbridge.im.IMPresenter;
+import com.evvemex.jsbridge.util.Sps;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The main page: a tab along the bottom for each menu item, each showing its web page.
+ */
+public class BottomTabTemplatePage extends AppCompatActivity {
+
+    public static final String MENUBAR = "menubar";
+    public static final String INDEX = "index";
+
+    private final List<WebViewContainer> mPages = new ArrayList<>();
+    private final List<TextView> mTabs = new ArrayList<>();
+    private ArrayList<ConfigItem> mMenu;
+    private int mIndex = -1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_bottom_tab);
+        mMenu = getIntent().getParcelableArrayListExtra(MENUBAR);
+        if (mMenu == null || mMenu.isEmpty()) {
+            mMenu = Sps.getMenu(this);
+        }
+        FrameLayout pages = findViewById(R.id.pages);
+        LinearLayout tabs = findViewById(R.id.tabs);
+        for (int i = 0; i < mMenu.size(); i++) {
+            WebViewContainer page = new WebViewContainer(this);
+            page.setTitleBarVisible(View.GONE);
+            page.setVisibility(View.GONE);
+            pages.addView(page, new FrameLayout.LayoutParams(-1, -1));
+            mPages.add(page);
+
+            TextView tab = new TextView(this);
+            tab.setText(mMenu.get(i).getTitle());
+            tab.setGravity(Gravity.CENTER);
+            final int index = i;
+            tab.setOnClickListener(v -> select(index));
+            tabs.addView(tab, new LinearLayout.LayoutParams(0, -1, 1));
+            mTabs.add(tab);
+        }
+        TextView badge = findViewById(R.id.badge);
+        IMPresenter.getInstance().setUnreadNumberListener(count -> runOnUiThread(() -> {
+            badge.setText(count > 99 ? "99+" : String.valueOf(count));
+            badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+        }));
+        show(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        show(intent);
+    }
+
+    /**
+     * Shows the tab that extra "index" names, and a pushed link (the Intent's data) in it.
+     */
+    private void show(Intent intent) {
+        int index = intent.getIntExtra(INDEX, mIndex < 0 ? 0 : mIndex);
+        select(index >= 0 && index < mPages.size() ? index : 0);
+        Uri link = intent.getData();
+        if (link != null && mIndex >= 0) {
+            mPages.get(mIndex).loadUrl(link.toString());
+        }
+    }
+
+    private void select(int index) {
+        if (index >= mPages.size() || index == mIndex) {
+            return;
+        }
+        mIndex = index;
+        for (int i = 0; i < mPages.size(); i++) {
+            WebViewContainer page = mPages.get(i);
+            boolean selected = i == index;
+            if (selected && page.getTag() == null) {
+                page.setTag(mMenu.get(i).getUrl());
+                page.loadUrl(mMenu.get(i).getUrl());
+            }
+            page.setVisibility(selected ? View.VISIBLE : View.GONE);
+            mTabs.get(i).setTextColor(ContextCompat.getColor(this, selected ? R.color.tab_selected : R.color.tab_normal));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        IMPresenter.getInstance().setUnreadNumberListener(null);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (mIndex >= 0) {
+            mPages.get(mIndex).onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mIndex >= 0 && mPages.get(mIndex).canGoBack()) {
+            mPages.get(mIndex).goBack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+}
