@@ -56,7 +56,10 @@ public class PageDriver {
         this.controller = controller;
         this.activity = controller.get();
         this.webView = webView;
-        ((RecordingWebView) Shadow.extract(webView)).performSuccessfulPageLoadClientCallbacks();
+        // The page has loaded: the bridge injects its page-side script.
+        String url = shadowOf(webView).getLastLoadedUrl();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         idle();
     }
 

@@ -35,9 +35,9 @@ public class AdActivity extends AppCompatActivity {
             str = "";
         }
         textView.setText(str);
-        // A missing or empty url loads a fixed default page instead.
+        // A missing or empty url loads the default page of the app's server instead.
         if (TextUtils.isEmpty(url)) {
-            url = "http://10.59.128.227:3000?show_title=false";
+            url = getString(R.string.app_host) + "?show_title=false";
         }
         WebViewContainer webView = findViewById(R.id.webView);
         webView.loadUrl(url);

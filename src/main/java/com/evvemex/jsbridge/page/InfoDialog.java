@@ -13,7 +13,7 @@ import com.evvemex.jsbridge.R;
  */
 public class InfoDialog extends Dialog {
 
-    private final Activity mActivity;
+    private Activity mActivity;
     private String mText;
     private InfoListener mListener;
 

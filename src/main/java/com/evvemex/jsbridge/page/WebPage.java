@@ -47,7 +47,7 @@ public class WebPage extends AppCompatActivity {
         mUpdate = new UpdateDialog(this);
         String url = getIntent().getStringExtra(URL);
         if (url == null) {
-            url = "http://10.59.128.227:3000?show_title=false";
+            url = getString(R.string.app_host) + "?show_title=false";
         }
         Uri uri = Uri.parse(url);
         String showTitle = uri.getQueryParameter(SHOW_TITLE);
