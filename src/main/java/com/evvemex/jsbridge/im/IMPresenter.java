@@ -625,6 +625,7 @@ public class IMPresenter {
                 mList.add(toContact(result));
             }
             if (mListener != null && mList.size() >= mSize) {
+                Collections.sort(mList, CONTACT_ORDER);
                 mListener.onSuccess(IMPresenter.toJson(mList));
             }
         }
@@ -637,6 +638,7 @@ public class IMPresenter {
                 mList.add(toContact(result));
             }
             if (mListener!= null && mList.size() >= mSize) {
+                Collections.sort(mList, CONTACT_ORDER);
                 mListener.onSuccess(IMPresenter.toJson(mList));
             }
         }

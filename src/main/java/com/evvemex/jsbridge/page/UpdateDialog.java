@@ -75,9 +75,8 @@ public class UpdateDialog extends Dialog {
             text.setText(mText);
             text.setGravity(Gravity.START | Gravity.TOP);
         }
-        if (iForce) {//强制升级
-            findViewById(R.id.cancel).setVisibility(View.GONE);
-        }
+        //强制升级
+        findViewById(R.id.cancel).setVisibility(iForce ? View.GONE : View.VISIBLE);
         TextView confirm = findViewById(R.id.confirm);
         confirm.setVisibility(View.VISIBLE);
         confirm.setText(R.string.update_text_1);
