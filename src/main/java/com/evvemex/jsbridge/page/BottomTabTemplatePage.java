@@ -16,7 +16,11 @@ import com.evvemex.jsbridge.R;
 import com.evvemex.jsbridge.WebViewContainer;
 import com.evvemex.jsbridge.bean.ConfigItem;
 import com.evvemex.jsbridge.im.IMPresenter;
+import com.evvemex.jsbridge.im.IMTextListener;
+import com.evvemex.jsbridge.util.BaseLog;
 import com.evvemex.jsbridge.util.Sps;
+import com.netease.nimlib.sdk.Observer;
+import com.netease.nimlib.sdk.msg.model.IMMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +37,7 @@ public class BottomTabTemplatePage extends AppCompatActivity {
     private final List<TextView> mTabs = new ArrayList<>();
     private ArrayList<ConfigItem> mMenu;
     private int mIndex = -1;
+    private Observer<List<IMMessage>> mObserver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,6 +69,21 @@ public class BottomTabTemplatePage extends AppCompatActivity {
             badge.setText(count > 99 ? "99+" : String.valueOf(count));
             badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
         }));
+        // Incoming messages reach the tabs' pages, as they reach WebPage's, and recount the badge.
+        mObserver = IMPresenter.getInstance().receive(new IMTextListener() {
+            @Override
+            public void onSuccess(String content) {
+                for (WebViewContainer page : mPages) {
+                    page.callHandler("im.msgReceive", content, data -> {
+                    });
+                }
+            }
+
+            @Override
+            public void onFailed(String reason) {
+                BaseLog.e("im.msgReceive", reason);
+            }
+        });
         show(getIntent());
     }
 
@@ -107,6 +127,7 @@ public class BottomTabTemplatePage extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         IMPresenter.getInstance().setUnreadNumberListener(null);
+        IMPresenter.getInstance().receive(mObserver);
     }
 
     @Override

@@ -23,6 +23,9 @@ import com.evvemex.jsbridge.R;
 import com.evvemex.jsbridge.bean.ConfigItem;
 import com.evvemex.jsbridge.server.AppServer;
 import com.evvemex.jsbridge.util.Sps;
+import com.netease.nimlib.sdk.msg.MsgService;
+import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -113,7 +116,7 @@ public class PagesTest {
     }
 
     @Test
-    public void mainPageShowsOneTabAPageAndSwitches() {
+    public void mainPageShowsOneTabAPageAndSwitches() throws Exception {
         ArrayList<ConfigItem> menu = new ArrayList<>(Arrays.asList(new ConfigItem("首页", HOME), new ConfigItem("消息", MESSAGES)));
         Intent intent = new Intent(app, BottomTabTemplatePage.class).putParcelableArrayListExtra(BottomTabTemplatePage.MENUBAR, menu);
         PageDriver main = PageDriver.open(intent);
@@ -124,6 +127,18 @@ public class PagesTest {
         BridgeWebView second = PageDriver.findWebView(main.activity.findViewById(R.id.pages));
         assertEquals(MESSAGES, shadowOf(second).getLastLoadedUrl());
         assertFalse(main.webView.isShown());
+
+        // IM's unread count shows on the badge, hidden at 0.
+        TextView badge = main.activity.findViewById(R.id.badge);
+        assertFalse(badge.isShown());
+        main.call("im.login", "{\"account\":\"a1\",\"token\":\"t1\"}");
+        String team = new JSONObject(new JSONObject(main.call("group.create", "{\"name\":\"g\"}")).getString("data")).getString("teamId");
+        main.call("group.addMember", "{\"teamId\":\"" + team + "\",\"account\":\"a2\"}");
+        MsgService.deliver("a2", team, SessionTypeEnum.Team, MsgTypeEnum.text, "hi");
+        PageDriver.idle();
+        assertEquals("1", badge.getText().toString());
+        assertTrue(badge.isShown());
+        assertTrue(main.fromNative("im.msgReceive").contains("hi"));
 
         main.controller.newIntent(new Intent().putExtra(BottomTabTemplatePage.INDEX, 0).setData(Uri.parse("http://127.0.0.1:8765/pushed.html")));
         assertEquals("http://127.0.0.1:8765/pushed.html", shadowOf(main.webView).getLastLoadedUrl());

@@ -6,5 +6,5 @@ package com.netease.nimlib.sdk.msg.model;
  * the recipients of this in-memory service have no phones, so none is shown.
  */
 public class CustomMessageConfig {
-    public boolean enablePush = true;
+    public boolean enablePush;
 }
