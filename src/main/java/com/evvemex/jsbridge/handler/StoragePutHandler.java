@@ -26,37 +26,36 @@ public class StoragePutHandler extends BaseHandler {
 
     @Override
     public void handler(String data, CallBackFunction function) {
-        JsonObject json;
-        try {
-            json = new JsonParser().parse(data).getAsJsonObject();
-        } catch (Exception e) {
-            if (function != null) {
-                function.onCallBack(getResult(500, "解析错误"));
-            }
+        String key = key(this, data, "value", function);
+        if (key == null) {
             return;
         }
-        String key = key(json);
-        JsonElement value = json.get("value");
-        if (key == null || value == null) {
-            if (function != null) {
-                function.onCallBack(getResult(400, "参数错误"));
-            }
-            return;
-        }
-        Sps.setString(getContext(), PREFIX + key, value.isJsonPrimitive() ? value.getAsString() : value.toString());
+        JsonElement value = new JsonParser().parse(data).getAsJsonObject().get("value");
+        Sps.setString(getContext(), key, value.isJsonPrimitive() ? value.getAsString() : value.toString());
         if (function != null) {
             function.onCallBack(getResult(null));
         }
     }
 
     /**
-     * The non-empty "key" string of the call's data, or null.
+     * The stored name of the call's non-empty "key", when the data also holds required; else null,
+     * after answering 500 (not JSON) or 400.
      */
-    static String key(JsonObject json) {
-        JsonElement key = json.get("key");
-        if (key == null || !key.isJsonPrimitive() || TextUtils.isEmpty(key.getAsString())) {
-            return null;
+    static String key(BaseHandler handler, String data, String required, CallBackFunction function) {
+        int code = 400;
+        try {
+            JsonObject json = new JsonParser().parse(data).getAsJsonObject();
+            JsonElement key = json.get("key");
+            if (key != null && key.isJsonPrimitive() && !TextUtils.isEmpty(key.getAsString())
+                    && (required == null || json.get(required) != null)) {
+                return PREFIX + key.getAsString();
+            }
+        } catch (Exception e) {
+            code = 500;
         }
-        return key.getAsString();
+        if (function != null) {
+            function.onCallBack(code == 500 ? handler.getResult(500, "解析错误") : handler.getResult(400, "参数错误"));
+        }
+        return null;
     }
 }

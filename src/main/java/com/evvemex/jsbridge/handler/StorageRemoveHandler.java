@@ -4,8 +4,6 @@ import android.content.Context;
 
 import com.evvemex.jsbridge.CallBackFunction;
 import com.evvemex.jsbridge.util.Sps;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 /**
  * "nativeStorage.remove" {"key"}: drops the value kept under the key.
@@ -18,23 +16,11 @@ public class StorageRemoveHandler extends BaseHandler {
 
     @Override
     public void handler(String data, CallBackFunction function) {
-        JsonObject json;
-        try {
-            json = new JsonParser().parse(data).getAsJsonObject();
-        } catch (Exception e) {
-            if (function != null) {
-                function.onCallBack(getResult(500, "解析错误"));
-            }
-            return;
-        }
-        String key = StoragePutHandler.key(json);
+        String key = StoragePutHandler.key(this, data, null, function);
         if (key == null) {
-            if (function != null) {
-                function.onCallBack(getResult(400, "参数错误"));
-            }
             return;
         }
-        Sps.remove(getContext(), StoragePutHandler.PREFIX + key);
+        Sps.remove(getContext(), key);
         if (function != null) {
             function.onCallBack(getResult(null));
         }

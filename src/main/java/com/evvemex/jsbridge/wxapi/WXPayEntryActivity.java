@@ -1,18 +1,9 @@
 package com.evvemex.jsbridge.wxapi;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
-
-import com.evvemex.jsbridge.JsBridge;
 import com.evvemex.jsbridge.handler.PaymentHandler;
 import com.evvemex.jsbridge.util.BaseLog;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
-import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
-import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import io.reactivex.functions.Consumer;
 
@@ -22,34 +13,7 @@ import java.util.Map;
 /**
  * WeChat's answer to a pay request lands here and goes to the pending payment.
  */
-public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
-
-    private static final String TAG = "WXPayEntryActivity";
-
-    private IWXAPI api;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        api = WXAPIFactory.createWXAPI(this, JsBridge.WeChatAppKey, false);
-        if (!api.handleIntent(getIntent(), this)) {
-            finish();
-        }
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        if (!api.handleIntent(intent, this)) {
-            finish();
-        }
-    }
-
-    @Override
-    public void onReq(BaseReq req) {
-        finish();
-    }
+public class WXPayEntryActivity extends WXEntryActivity {
 
     @Override
     public void onResp(BaseResp resp) {
@@ -62,7 +26,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             try {
                 callback.accept(map);
             } catch (Exception e) {
-                BaseLog.e(TAG, e.getMessage());
+                BaseLog.e("WXPayEntryActivity", e.getMessage());
             }
         }
         finish();
