@@ -1344,7 +1344,7 @@ public class IMPresenter {
                 NIMClient.getService(MsgService.class).queryRecentContact(sessionId, SessionTypeEnum.typeOfValue(type)).setTag(isTop ? System.currentTimeMillis() : 0);
                 listener.onSuccess(isTop ? "置顶成功" : "取消置顶成功");
             } catch (Exception e) {
-                listener.onSuccess((isTop ? "置顶失败" : "取消置顶失败") + "置顶," + e.getMessage());
+                listener.onFailed((isTop ? "置顶失败" : "取消置顶失败") + "置顶," + e.getMessage());
             }
         }
     }
@@ -1398,7 +1398,7 @@ public class IMPresenter {
             @Override
             public void onException(Throwable throwable) {
                 if (listener !=null) {
-                    listener.onSuccess("删除失败，" + throwable.getMessage());
+                    listener.onFailed("删除失败，" + throwable.getMessage());
                 }
             }
         });

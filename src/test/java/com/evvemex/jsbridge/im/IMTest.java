@@ -157,6 +157,7 @@ public class IMTest {
         assertEquals("一组", list.getJSONObject(2).getString("teamName"));
         assertEquals(1, list.getJSONObject(2).getInt("unRead"));
         data("im.stick", "{\"teamId\":\"" + one + "\",\"top\":0}");
+        assertEquals(500, call("im.stick", "{\"teamId\":\"999\",\"top\":1}").getInt("code"));
         assertEquals(one, new JSONArray(data("group.conversationList", "{}")).getJSONObject(0).getString("teamId"));
 
         data("group.clearUnread", "{\"teamId\":\"" + one + "\"}");

@@ -140,6 +140,13 @@ public class PagesTest {
         assertTrue(badge.isShown());
         assertTrue(main.fromNative("im.msgReceive").contains("hi"));
 
+        // Activity results reach the tabs' handlers.
+        int push = main.send("page.push", "{\"url\":\"" + HOME + "\"}");
+        PageDriver.idle();
+        Intent pushed = shadowOf(main.activity).getNextStartedActivityForResult().intent;
+        shadowOf(main.activity).receiveResult(pushed, Activity.RESULT_OK, new Intent().putExtra("result", "{\"id\":7}"));
+        assertNotNull(main.reply(push));
+
         main.controller.newIntent(new Intent().putExtra(BottomTabTemplatePage.INDEX, 0).setData(Uri.parse("http://127.0.0.1:8765/pushed.html")));
         assertEquals("http://127.0.0.1:8765/pushed.html", shadowOf(main.webView).getLastLoadedUrl());
         assertTrue(main.webView.isShown());
