@@ -263,12 +263,8 @@ public class DeviceTest {
         int id = page.send("page.MultiPhoto", "{\"count\":3,\"authorization\":\"t\"}");
         PageDriver.idle();
         ShadowActivity.IntentForResult opened = shadowOf(page.activity).getNextStartedActivityForResult();
-        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, opened.intent).setup().get();
+        AlbumActivity album = album(opened);
         RecyclerView list = album.findViewById(R.id.list);
-        for (int i = 0; i < 50 && list.getAdapter().getItemCount() == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
         // Newest first: p4, p3, p2, p1; no GIF.
         assertEquals(4, list.getAdapter().getItemCount());
         for (int i = 0; i < 3; i++) {
@@ -279,20 +275,47 @@ public class DeviceTest {
         assertEquals("", tap(list, 1));
         assertEquals("2", count(list, 2));
         assertEquals("3", tap(list, 3));
-        TextView finish = album.findViewById(R.id.finish);
-        assertEquals("完成(3)", finish.getText().toString());
-        finish.performClick();
-        for (int i = 0; i < 250 && !album.isFinishing(); i++) {
-            Thread.sleep(20);
-            PageDriver.idle();
-        }
-        shadowOf(page.activity).receiveResult(opened.intent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+        assertEquals("完成(3)", ((TextView) album.findViewById(R.id.finish)).getText().toString());
+        finish(album, opened);
         JSONArray sent = new JSONArray(new JSONObject(page.reply(id)).getString("data"));
         assertEquals(3, sent.length());
         for (int i = 0; i < 3; i++) {
             File picked = new File(app.getCacheDir(), names[new int[]{3, 1, 0}[i]]);
             assertArrayEquals(bytes(picked), bytes(kept(sent.getJSONObject(i).getString("source"))));
         }
+
+        // A type picks one picture and sends it to singleUpload.
+        id = page.send("page.MultiPhoto", "{\"type\":1,\"authorization\":\"t\"}");
+        PageDriver.idle();
+        opened = shadowOf(page.activity).getNextStartedActivityForResult();
+        album = album(opened);
+        list = album.findViewById(R.id.list);
+        assertEquals("1", tap(list, 0));
+        assertEquals("", tap(list, 1));
+        finish(album, opened);
+        String single = new JSONObject(page.reply(id)).getString("data");
+        assertTrue(single, single.contains("\"name\":") && single.contains("p4.jpg"));
+    }
+
+    /** The AlbumActivity that page.MultiPhoto opened, once it lists the gallery. */
+    private static AlbumActivity album(ShadowActivity.IntentForResult opened) throws Exception {
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, opened.intent).setup().get();
+        RecyclerView list = album.findViewById(R.id.list);
+        for (int i = 0; i < 50 && list.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return album;
+    }
+
+    /** Taps 完成, waits for the uploads and hands the album's result to the page. */
+    private void finish(AlbumActivity album, ShadowActivity.IntentForResult opened) throws Exception {
+        ((TextView) album.findViewById(R.id.finish)).performClick();
+        for (int i = 0; i < 250 && !album.isFinishing(); i++) {
+            Thread.sleep(20);
+            PageDriver.idle();
+        }
+        shadowOf(page.activity).receiveResult(opened.intent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
     }
 
     @Test
