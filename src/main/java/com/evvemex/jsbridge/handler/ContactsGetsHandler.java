@@ -57,10 +57,8 @@ public class ContactsGetsHandler extends BaseHandler {
 
     private List<Map<String, Object>> contacts() {
         List<Map<String, Object>> list = new ArrayList<>();
-        String[] projection = {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-                ContactsContract.CommonDataKinds.Phone.NUMBER};
         try (Cursor cursor = getContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                projection, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)) {
+                ContactUtil.PROJECTION, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)) {
             while (cursor != null && cursor.moveToNext()) {
                 list.add(ContactUtil.contact(cursor));
             }

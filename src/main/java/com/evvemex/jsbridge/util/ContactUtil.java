@@ -15,6 +15,11 @@ public class ContactUtil {
 
     public static final String NAME = "name";
     public static final String PHONE = "phone";
+    /**
+     * The columns that contact(Cursor) reads.
+     */
+    public static final String[] PROJECTION = {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+            ContactsContract.CommonDataKinds.Phone.NUMBER};
 
     /**
      * The phone row a contact picker returned, as {name, phone}; null when the row is gone.
@@ -23,9 +28,7 @@ public class ContactUtil {
         if (uri == null) {
             return null;
         }
-        String[] projection = {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-                ContactsContract.CommonDataKinds.Phone.NUMBER};
-        try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
+        try (Cursor cursor = context.getContentResolver().query(uri, PROJECTION, null, null, null)) {
             if (cursor == null || !cursor.moveToFirst()) {
                 return null;
             }
@@ -34,7 +37,7 @@ public class ContactUtil {
     }
 
     /**
-     * The current row of a cursor over DISPLAY_NAME and NUMBER as {name, phone}.
+     * The current row of a cursor over PROJECTION as {name, phone}.
      */
     public static Map<String, Object> contact(Cursor cursor) {
         Map<String, Object> map = new HashMap<>();
