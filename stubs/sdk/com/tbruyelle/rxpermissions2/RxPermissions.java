@@ -4,10 +4,12 @@ package com.tbruyelle.rxpermissions2;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.text.TextUtils;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
@@ -34,17 +36,22 @@ public class RxPermissions {
      * Emits once: true only when every permission is granted.
      */
     public Observable<Boolean> request(String... permissions) {
-        return requestEach(permissions).all(permission -> permission.granted).toObservable();
+        return requestEachCombined(permissions).map(permission -> permission.granted);
     }
 
     /**
-     * Emits a Permission for each name, in the order given, then completes.
+     * Emits one Permission for all the names, then completes: granted only when every one is, and
+     * a rationale to show when any refused one has it.
      */
-    public Observable<Permission> requestEach(String... permissions) {
+    public Observable<Permission> requestEachCombined(String... permissions) {
         return Observable.create(emitter -> ask(permissions, () -> {
+            boolean granted = true;
+            boolean rationale = false;
             for (String name : permissions) {
-                emitter.onNext(new Permission(name, granted(name)));
+                granted &= granted(name);
+                rationale |= !granted(name) && ActivityCompat.shouldShowRequestPermissionRationale(mActivity, name);
             }
+            emitter.onNext(new Permission(TextUtils.join(", ", permissions), granted, rationale));
             emitter.onComplete();
         }));
     }

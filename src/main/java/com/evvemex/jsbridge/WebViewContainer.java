@@ -118,9 +118,7 @@ public class WebViewContainer extends LinearLayout {
                 ValueCallback uriCallback = new ValueCallback<Uri[]>() {
                     @Override
                     public void onReceiveValue(Uri[] value) {
-                        if (null != value && value.length > 0) {
-                            valueCallback.onReceiveValue(value[0]);
-                        }
+                        valueCallback.onReceiveValue(null != value && value.length > 0 ? value[0] : null);
                     }
                 };
                 openImageChooser(uriCallback);
@@ -159,6 +157,8 @@ public class WebViewContainer extends LinearLayout {
                 }
             }
         });
+        // Back or an outside tap answers the file input with nothing, so the page can open it again.
+        builder.setOnCancelListener(dialog -> filePathCallback.onReceiveValue(null));
         builder.show();
     }
 

@@ -92,6 +92,11 @@ public class BridgeTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Uri[][] picked = new Uri[1][];
+        boolean[] answered = new boolean[1];
+        chrome.onShowFileChooser(page.webView, value -> answered[0] = value == null, null);
+        ShadowDialog.getLatestDialog().cancel();
+        PageDriver.idle();
+        assertTrue(answered[0]);
         ValueCallback<Uri[]> callback = value -> picked[0] = value;
         assertTrue(chrome.onShowFileChooser(page.webView, callback, null));
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();

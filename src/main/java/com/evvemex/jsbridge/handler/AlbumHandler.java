@@ -121,6 +121,8 @@ public class AlbumHandler extends BaseHandler {
                                         bitmap = Bitmaps.getBitmapFormUri(getContext(), uri);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        ((Activity) getContext()).runOnUiThread(() -> function.onCallBack(getResult(CODE_ERROR, "图片读取失败")));
+                                        return;
                                     }
                                     final String base64 = Bitmaps.bitmapToBase64(bitmap);
                                     ((Activity) getContext()).runOnUiThread(() -> function.onCallBack(getResult(base64)));

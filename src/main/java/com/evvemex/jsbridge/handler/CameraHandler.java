@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
@@ -111,14 +110,14 @@ public class CameraHandler extends BaseHandler {
                 }
                 RxPermissions rxPermissions = new RxPermissions(activity);
                 // 申请权限
-                rxPermissions.requestEach(permissions.toArray(new String[]{}))
+                rxPermissions.requestEachCombined(permissions.toArray(new String[]{}))
                         .subscribe(permission -> {
                             if (permission.granted) {
                                 openCamera(activity, function);
                             } else {
                                 // A permanent denial only shows a toast; the callback gets no
                                 // reply.
-                                if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission.name)) {
+                                if (!permission.shouldShowRequestPermissionRationale) {
                                     // 勾选了（不再询问）
                                     Apps.longToast(getContext(), "请在手机设置中打开拼上邮的相机、存储空间权限");
                                     return;
@@ -180,6 +179,7 @@ public class CameraHandler extends BaseHandler {
                                             callback(function, getResult(str));
                                         }
                                     } else {
+                                        response.close();
                                         callback(function, getResult(CODE_ERROR, "上传失败:" + response.code()));
                                     }
                                 }
@@ -193,6 +193,8 @@ public class CameraHandler extends BaseHandler {
                                     bitmap = Bitmaps.getBitmapFormUri(getContext(), uri);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    callback(function, getResult(CODE_ERROR, "图片读取失败"));
+                                    return;
                                 }
                                 // This reply carries a data: URL prefix in front of the base64
                                 // text.

@@ -207,6 +207,7 @@ public class DeviceTest {
         String url = await(id).getString("data");
         assertTrue(url.startsWith("data:image/jpeg;base64,"));
         assertEquals(64, width(url.substring(23)));
+        assertNull(shadowOf(page.activity).peekNextStartedActivityForResult());
 
         id = page.send("getImage", "{\"type\":0,\"imageType\":\"1\"}");
         File photo = shoot(48);
