@@ -429,7 +429,9 @@ public class IMPresenter {
     public void deleteConversation(String sessionId, int sessionType, IMTextListener listener) {
         if (check(listener)) {
             NIMClient.getService(MsgService.class).deleteRecentContact2(sessionId, SessionTypeEnum.typeOfValue(sessionType));
-            listener.onSuccess("删除成功");
+            if (listener != null) {
+                listener.onSuccess("删除成功");
+            }
             listUnread(sessionId);
         }
     }
@@ -487,14 +489,13 @@ public class IMPresenter {
                         map = new HashMap<>();
                     }
                     // With 40 accounts, ids 0..38 are added and skipped past, and at index 39 the
-                    // last one is added and the batch of 40 is fetched. Array and map are then
-                    // reset so the next batch starts fresh.
-                    if (array.size() < 150) {
-                        array.add(item.getContactId());
-                        map.put(item.getContactId(), item);
-                        if (i + 1 < accounts.size()) {
-                            continue;
-                        }
+                    // last one is added and the batch of 40 is fetched. A batch is also fetched
+                    // once it holds 150. Array and map are then reset so the next batch starts
+                    // fresh.
+                    array.add(item.getContactId());
+                    map.put(item.getContactId(), item);
+                    if (array.size() < 150 && i + 1 < accounts.size()) {
+                        continue;
                     }
                     // Every batch gets the same overall total, list.size(), not its own batch
                     // size, because completion is judged on the shared results list.
@@ -891,12 +892,10 @@ public class IMPresenter {
                     if (map == null) {
                         map = new HashMap<>();
                     }
-                    if (array.size() < 150) {
-                        array.add(item.getAccount());
-                        map.put(item.getAccount(), item);
-                        if (i + 1 < list.size()) {
-                            continue;
-                        }
+                    array.add(item.getAccount());
+                    map.put(item.getAccount(), item);
+                    if (array.size() < 150 && i + 1 < list.size()) {
+                        continue;
                     }
                     NIMClient.getService(UserService.class).fetchUserInfo(array).setCallback(new TeamMembersCallback(map, list.size(), result, listener));
                     array = null;
@@ -1335,16 +1334,23 @@ public class IMPresenter {
     }
 
     /**
-     * Pinning stores the current time in milliseconds as the contact's tag and unpinning stores 0.
+     * Pinning stores the current time in milliseconds as the contact's tag and unpinning stores 0;
+     * the queried contact is a copy, so it is written back.
      * CONTACT_ORDER treats any non-zero tag as pinned.
      */
     public void topSession(String sessionId, int type, boolean isTop, IMTextListener listener) {
         if (check(listener)) {
             try {
-                NIMClient.getService(MsgService.class).queryRecentContact(sessionId, SessionTypeEnum.typeOfValue(type)).setTag(isTop ? System.currentTimeMillis() : 0);
-                listener.onSuccess(isTop ? "置顶成功" : "取消置顶成功");
+                RecentContact contact = NIMClient.getService(MsgService.class).queryRecentContact(sessionId, SessionTypeEnum.typeOfValue(type));
+                contact.setTag(isTop ? System.currentTimeMillis() : 0);
+                NIMClient.getService(MsgService.class).updateRecent(contact);
+                if (listener != null) {
+                    listener.onSuccess(isTop ? "置顶成功" : "取消置顶成功");
+                }
             } catch (Exception e) {
-                listener.onFailed((isTop ? "置顶失败" : "取消置顶失败") + "置顶," + e.getMessage());
+                if (listener != null) {
+                    listener.onFailed((isTop ? "置顶失败" : "取消置顶失败") + "置顶," + e.getMessage());
+                }
             }
         }
     }

@@ -12,10 +12,12 @@ import android.util.Base64;
 
 import com.evvemex.jsbridge.PageDriver;
 import com.evvemex.jsbridge.page.BottomTabTemplatePage;
+import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.mixpush.NIMPushClient;
 import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
+import com.netease.nimlib.sdk.team.TeamService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -173,6 +175,20 @@ public class IMTest {
         assertEquals(2, badge[0]);
         data("group.clearUnread", "{}");
         assertEquals(0, badge[0]);
+    }
+
+    @Test
+    public void conversationsAndMembersPastOneBatchOf150AllCome() throws Exception {
+        String id = team("大群");
+        List<String> accounts = new ArrayList<>();
+        for (int i = 0; i < 151; i++) {
+            accounts.add("u" + i);
+            MsgService.deliver("u" + i, "a1", SessionTypeEnum.P2P, MsgTypeEnum.text, "hi");
+        }
+        NIMClient.getService(TeamService.class).addMembers(id, accounts);
+        PageDriver.idle();
+        assertEquals(152, new JSONArray(data("group.conversationList", "{}")).length());
+        assertEquals(152, new JSONArray(data("group.memberList", "{\"teamId\":\"" + id + "\"}")).length());
     }
 
     @Test

@@ -107,10 +107,20 @@ public class MsgService {
         return me == null ? new ArrayList<>() : new ArrayList<>(recents(me).values());
     }
 
-    /** The live entry of the session in the logged-in account's recent list, or null. */
+    /** A copy of the session's entry in the logged-in account's recent list, or null. */
     public RecentContact queryRecentContact(String contactId, SessionTypeEnum sessionType) {
         String me = me();
-        return me == null ? null : recents(me).get(key(sessionType, contactId));
+        RecentContact contact = me == null ? null : recents(me).get(key(sessionType, contactId));
+        return contact == null ? null : contact.copy();
+    }
+
+    /** Writes a queried copy's tag back to the session's entry. */
+    public void updateRecent(RecentContact recent) {
+        String me = me();
+        RecentContact contact = me == null ? null : recents(me).get(key(recent.getSessionType(), recent.getContactId()));
+        if (contact != null) {
+            contact.setTag(recent.getTag());
+        }
     }
 
     /** Drops the session from the recent list, with its unread count; its history stays. */

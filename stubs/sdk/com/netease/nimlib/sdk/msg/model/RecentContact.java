@@ -6,8 +6,8 @@ import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 
 /**
- * The session's latest message, its unread count and the app's tag. The service hands out the
- * live entry, so a tag set on it stays.
+ * The session's latest message, its unread count and the app's tag. A single session is queried as
+ * a copy, so a tag set on it stays only once MsgService.updateRecent writes it back.
  */
 public class RecentContact {
     private IMMessage recent;
@@ -24,6 +24,14 @@ public class RecentContact {
         if (unread) {
             ++unreadCount;
         }
+    }
+
+    /** A copy for a query (used by MsgService). */
+    public RecentContact copy() {
+        RecentContact copy = new RecentContact(recent);
+        copy.unreadCount = unreadCount;
+        copy.tag = tag;
+        return copy;
     }
 
     /** Used by MsgService. */
