@@ -244,10 +244,12 @@ public class AlbumActivity extends AppCompatActivity {
                 if (mSelect.size() > COUNT) {
                     image.setAlpha(0.6f);
                 } else {
-                    count.setBackgroundResource(R.drawable.album_defalut);
+                    image.setAlpha(1f);
                 }
+                count.setBackgroundResource(R.drawable.album_defalut);
                 count.setText("");
             } else {
+                image.setAlpha(1f);
                 count.setBackgroundResource(R.drawable.ic_lens_black_24dp);
                 count.setText(String.valueOf(data.mCount));
             }
@@ -454,6 +456,7 @@ public class AlbumActivity extends AppCompatActivity {
                 }
 
             } else {
+                response.close();
                 if (mListener != null) {
                     mListener.onFailed("上传失败," + response.code());
                 }

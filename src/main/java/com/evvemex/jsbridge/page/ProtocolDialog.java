@@ -32,6 +32,7 @@ public class ProtocolDialog extends Dialog {
 
     private final View.OnClickListener mClick = v -> {
         if (v.getId() == R.id.no) {
+            dismiss();
             mActivity.finish();
         } else if (v.getId() == R.id.yes) {
             Sps.setBoolean(mActivity, KEY, true);
@@ -73,7 +74,7 @@ public class ProtocolDialog extends Dialog {
                 ProtocolDialog.this.getContext().startActivity(intent);
             }
         }, 42, 46, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.setSpan(fcs, 42, 46, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(Color.BLUE), 42, 46, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView text = findViewById(R.id.text);
         text.setMovementMethod(LinkMovementMethod.getInstance());
         text.setText(builder);

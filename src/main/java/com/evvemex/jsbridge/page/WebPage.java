@@ -85,6 +85,8 @@ public class WebPage extends AppCompatActivity {
                         }
                     }
                 });
+                // The queue is stopped once its one request is done, so its threads end.
+                queue.addRequestFinishedListener(finished -> queue.stop());
                 queue.add(request);
                 if (function != null) {
                     function.onCallBack(getResult("完成"));
