@@ -97,6 +97,12 @@ public class BridgeTest {
         ShadowDialog.getLatestDialog().cancel();
         PageDriver.idle();
         assertTrue(answered[0]);
+        answered[0] = false;
+        chrome.onShowFileChooser(page.webView, value -> answered[0] = value == null, null);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        PageDriver.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.info_cancel).performClick();
+        assertTrue(answered[0]);
         ValueCallback<Uri[]> callback = value -> picked[0] = value;
         assertTrue(chrome.onShowFileChooser(page.webView, callback, null));
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -94,6 +94,9 @@ public class AlbumHandler extends BaseHandler {
             @Override
             public void onCancel(Context context) {
                 Sps.setBoolean(context, per, false);
+                if (filePathCallback != null) {
+                    filePathCallback.onReceiveValue(null);
+                }
             }
 
             @Override

@@ -100,6 +100,9 @@ public class CameraHandler extends BaseHandler {
                 for (String per : permissions) {
                     Sps.setBoolean(context, per, false);
                 }
+                if (filePathCallback != null) {
+                    filePathCallback.onReceiveValue(null);
+                }
             }
 
             @Override
