@@ -48,8 +48,9 @@ public class RxPermissions {
             boolean granted = true;
             boolean rationale = false;
             for (String name : permissions) {
-                granted &= granted(name);
-                rationale |= !granted(name) && ActivityCompat.shouldShowRequestPermissionRationale(mActivity, name);
+                boolean held = granted(name);
+                granted &= held;
+                rationale |= !held && ActivityCompat.shouldShowRequestPermissionRationale(mActivity, name);
             }
             emitter.onNext(new Permission(TextUtils.join(", ", permissions), granted, rationale));
             emitter.onComplete();

@@ -1341,9 +1341,10 @@ public class IMPresenter {
     public void topSession(String sessionId, int type, boolean isTop, IMTextListener listener) {
         if (check(listener)) {
             try {
-                RecentContact contact = NIMClient.getService(MsgService.class).queryRecentContact(sessionId, SessionTypeEnum.typeOfValue(type));
+                MsgService service = NIMClient.getService(MsgService.class);
+                RecentContact contact = service.queryRecentContact(sessionId, SessionTypeEnum.typeOfValue(type));
                 contact.setTag(isTop ? System.currentTimeMillis() : 0);
-                NIMClient.getService(MsgService.class).updateRecent(contact);
+                service.updateRecent(contact);
                 if (listener != null) {
                     listener.onSuccess(isTop ? "置顶成功" : "取消置顶成功");
                 }
