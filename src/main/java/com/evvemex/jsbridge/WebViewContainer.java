@@ -233,7 +233,7 @@ public class WebViewContainer extends LinearLayout {
                     }
                 } catch (Exception e) {
                     if (function != null) {
-                        function.onCallBack(getResult(500, "解析错误"));
+                        function.onCallBack(getResult(CODE_ERROR, "解析错误"));
                     }
                 }
             }

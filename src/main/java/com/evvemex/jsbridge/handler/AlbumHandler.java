@@ -57,7 +57,7 @@ public class AlbumHandler extends BaseHandler {
             //上次主动拒绝过而且已经不想再询问权限，主动去设置权限
             Apps.longToast(getContext(), "请在手机设置中打开拼上邮的相机、存储空间权限");
             if (function != null) {
-                function.onCallBack(getResult(403, "请开启拼上邮的相机和存储权限"));
+                function.onCallBack(getResult(CODE_NOT_PERMITTED, "请开启拼上邮的相机和存储权限"));
             }
             return;
         }
@@ -78,7 +78,7 @@ public class AlbumHandler extends BaseHandler {
                             Apps.longToast(getContext(), "请在手机设置中打开拼上邮的相机、存储空间权限");
                         } else {
                             if (function != null) {
-                                function.onCallBack(getResult(403, "请开启拼上邮的相机和存储权限"));
+                                function.onCallBack(getResult(CODE_NOT_PERMITTED, "请开启拼上邮的相机和存储权限"));
                             }
                         }
                     }

@@ -86,7 +86,7 @@ public class CameraHandler extends BaseHandler {
                 // 不需要询问默认拒绝
                 Apps.longToast(getContext(), "请在手机设置中打开拼上邮的相机、存储空间权限");
                 if (function != null) {
-                    function.onCallBack(getResult(403, "请开启拼上邮的相机、存储空间权限"));
+                    function.onCallBack(getResult(CODE_NOT_PERMITTED, "请开启拼上邮的相机、存储空间权限"));
                 }
                 return;
             }
@@ -126,7 +126,7 @@ public class CameraHandler extends BaseHandler {
                                     return;
                                 }
                                 if (function != null) {
-                                    function.onCallBack(getResult(403, "请开启拼上邮的相机、存储空间权限"));
+                                    function.onCallBack(getResult(CODE_NOT_PERMITTED, "请开启拼上邮的相机、存储空间权限"));
                                 }
                             }
                         });
@@ -223,7 +223,7 @@ public class CameraHandler extends BaseHandler {
             activity.startActivityForResult(intent, requestCode);
         } else {
             if (function != null) {
-                function.onCallBack(getResult(404, "开启相机发生异常"));
+                function.onCallBack(getResult(CODE_NOT_FOUND, "开启相机发生异常"));
             }
         }
     }

@@ -41,7 +41,7 @@ public class ContactsGetsHandler extends BaseHandler {
         }
         Activity activity = Apps.getActivity(getContext());
         if (activity == null) {
-            function.onCallBack(getResult(500, "上下文错误"));
+            function.onCallBack(getResult(CODE_ERROR, "上下文错误"));
             return;
         }
         //没有权限，申请权限
@@ -50,7 +50,7 @@ public class ContactsGetsHandler extends BaseHandler {
                     if (grant) {
                         function.onCallBack(getResult(contacts()));
                     } else {
-                        function.onCallBack(getResult(403, "请开启通讯录权限"));
+                        function.onCallBack(getResult(CODE_NOT_PERMITTED, "请开启通讯录权限"));
                     }
                 });
     }

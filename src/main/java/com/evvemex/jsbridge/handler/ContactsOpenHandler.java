@@ -69,7 +69,7 @@ public class ContactsOpenHandler extends BaseHandler {
                                 int requestCode = pushCallback(callback);
                                 activity.startActivityForResult(intent, requestCode);
                             } else {
-                                function.onCallBack(getResult(403, "请开启通讯录权限"));
+                                function.onCallBack(getResult(CODE_NOT_PERMITTED, "请开启通讯录权限"));
                             }
                         }
                     });

@@ -17,7 +17,7 @@ public class DefaultHandler extends BaseHandler {
     @Override
     public void handler(String data, CallBackFunction function) {
         if (function != null) {
-            function.onCallBack(getResult(404, "接口未找到"));
+            function.onCallBack(getResult(CODE_NOT_FOUND, "接口未找到"));
         }
     }
 }

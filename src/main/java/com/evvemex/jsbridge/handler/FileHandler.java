@@ -64,7 +64,7 @@ public class FileHandler extends BaseHandler {
                             Apps.longToast(getContext(), "请在手机设置中打开拼上邮的存储空间权限");
                         } else {
                             if (function != null) {
-                                function.onCallBack(getResult(500, "请开启拼上邮的存储空间权限"));
+                                function.onCallBack(getResult(CODE_ERROR, "请开启拼上邮的存储空间权限"));
                             }
                         }
                         // Nothing is downloaded on this call, even if permission is granted
@@ -73,7 +73,7 @@ public class FileHandler extends BaseHandler {
                     }
                     Apps.longToast(getContext(), "请在手机设置中打开拼上邮的存储空间权限");
                     if (function != null) {
-                        function.onCallBack(getResult(500, "请开启拼上邮的存储空间权限"));
+                        function.onCallBack(getResult(CODE_ERROR, "请开启拼上邮的存储空间权限"));
                     }
                     return;
                 }
@@ -94,13 +94,13 @@ public class FileHandler extends BaseHandler {
         }
         if (TextUtils.isEmpty(url)) {
             if (function != null) {
-                function.onCallBack(getResult(500, "url不能为空"));
+                function.onCallBack(getResult(CODE_ERROR, "url不能为空"));
             }
             return;
         }
         if (TextUtils.isEmpty(name)) {
             if (function != null) {
-                function.onCallBack(getResult(500, "name不能为空"));
+                function.onCallBack(getResult(CODE_ERROR, "name不能为空"));
             }
             return;
         }
@@ -111,7 +111,7 @@ public class FileHandler extends BaseHandler {
         File fileDir = new File(downloadDir, name);
         if (!isInsideDir(downloadDir, fileDir)) {
             if (function != null) {
-                function.onCallBack(getResult(500, "name不合法"));
+                function.onCallBack(getResult(CODE_ERROR, "name不合法"));
             }
             return;
         }
@@ -135,7 +135,7 @@ public class FileHandler extends BaseHandler {
             public void onFailure(String code, String msg) {
                 handler.post(() -> {
                     if (function != null) {
-                        function.onCallBack(getResult(500, code + ":" + msg));
+                        function.onCallBack(getResult(CODE_ERROR, code + ":" + msg));
                     }
                 });
             }

@@ -43,7 +43,7 @@ public class ImageHandler extends BaseHandler {
                 // Because authorization defaults to "0", only an explicit empty string is rejected
                 // here; an absent one passes through as the cookie "0".
                 if ("2".equals(imageType) && TextUtils.isEmpty(authorization)) {
-                    function.onCallBack(getResult(500, "authorization不能为空"));
+                    function.onCallBack(getResult(CODE_ERROR, "authorization不能为空"));
                 } else {
                     cameraHandler.setPath(imageType);
                     cameraHandler.setCookie(authorization);
@@ -59,6 +59,6 @@ public class ImageHandler extends BaseHandler {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        function.onCallBack(getResult(400, "参数错误"));
+        function.onCallBack(getResult(CODE_BAD_REQUEST, "参数错误"));
     }
 }

@@ -65,7 +65,7 @@ public class InstalledHandler extends BaseHandler {
             }
         } else {
             if (function != null) {
-                function.onCallBack(getResult(400, "参数错误"));
+                function.onCallBack(getResult(CODE_BAD_REQUEST, "参数错误"));
             }
         }
     }

@@ -73,7 +73,7 @@ public class LocationHandler extends BaseHandler {
                                                 Apps.longToast(getContext(), "请在手机设置中打开拼上邮的位置定位权限");
                                             } else {
                                                 if (function != null) {
-                                                    function.onCallBack(getResult(403, "请开启拼上邮的位置定位权限"));
+                                                    function.onCallBack(getResult(CODE_NOT_PERMITTED, "请开启拼上邮的位置定位权限"));
                                                 }
                                             }
 
@@ -85,7 +85,7 @@ public class LocationHandler extends BaseHandler {
             } else {
                 Apps.longToast(getContext(), "请在手机设置中打开拼上邮的位置定位权限");
                 if (function != null) {
-                    function.onCallBack(getResult(403, "请开启拼上邮的位置定位权限"));
+                    function.onCallBack(getResult(CODE_NOT_PERMITTED, "请开启拼上邮的位置定位权限"));
                 }
             }
         }
@@ -128,7 +128,7 @@ public class LocationHandler extends BaseHandler {
                     map.put("error_info", amapLocation.getErrorInfo());
                     // On failure the SDK error code and text are also sent as a JSON string in the
                     // data.
-                    function.onCallBack(getResult(500, amapLocation.getErrorInfo(), new Gson().toJson(map)));
+                    function.onCallBack(getResult(CODE_ERROR, amapLocation.getErrorInfo(), new Gson().toJson(map)));
                 }
                 // Each client answers once and is then destroyed.
                 client.onDestroy();

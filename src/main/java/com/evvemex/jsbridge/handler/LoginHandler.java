@@ -63,7 +63,7 @@ public class LoginHandler extends BaseHandler {
             default:
                 // An unknown platform clears the callback so no stale one remains.
                 callback = null;
-                function.onCallBack(getResult(400, "未知平台"));
+                function.onCallBack(getResult(CODE_BAD_REQUEST, "未知平台"));
         }
     }
 

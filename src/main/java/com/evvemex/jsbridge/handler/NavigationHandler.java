@@ -115,7 +115,7 @@ public class NavigationHandler extends BaseHandler {
                 }
             }
         } else {
-            function.onCallBack(getResult(400, "参数错误"));
+            function.onCallBack(getResult(CODE_BAD_REQUEST, "参数错误"));
         }
     }
 }

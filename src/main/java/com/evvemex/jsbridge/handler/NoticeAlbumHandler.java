@@ -40,7 +40,7 @@ public class NoticeAlbumHandler extends BaseHandler {
             Activity activity = Apps.getActivity(getContext());
             if (activity == null) {
                 // The permission prompt needs an Activity, so without one the page gets 500.
-                function.onCallBack(getResult(500, "上下文错误"));
+                function.onCallBack(getResult(CODE_ERROR, "上下文错误"));
                 return;
             }
             new RxPermissions(activity)
@@ -50,7 +50,7 @@ public class NoticeAlbumHandler extends BaseHandler {
                             storage(name, imagePath, function, this);
                         } else {
                             if (function != null) {
-                                function.onCallBack(getResult(403, "需要存储权限"));
+                                function.onCallBack(getResult(CODE_NOT_PERMITTED, "需要存储权限"));
                             }
                         }
                     });
@@ -67,7 +67,7 @@ public class NoticeAlbumHandler extends BaseHandler {
         Bitmap bitmap = Bitmaps.bitmapFromBase64(imagePath);
         if (bitmap == null) {
             if (function != null) {
-                function.onCallBack(handler.getResult(500, "图片保存失败"));
+                function.onCallBack(handler.getResult(CODE_ERROR, "图片保存失败"));
             }
             return null;
         }
@@ -75,9 +75,9 @@ public class NoticeAlbumHandler extends BaseHandler {
         String path = MediaStore.Images.Media.insertImage(handler.getContext().getContentResolver(), bitmap, name, null);
         if (function != null) {
             if (TextUtils.isEmpty(path)) {
-                function.onCallBack(handler.getResult(500, "通知相册失败"));
+                function.onCallBack(handler.getResult(CODE_ERROR, "通知相册失败"));
             } else {
-                function.onCallBack(handler.getResult(200, "成功保存到相册"));
+                function.onCallBack(handler.getResult(CODE_OK, "成功保存到相册"));
             }
         }
         return bitmap;

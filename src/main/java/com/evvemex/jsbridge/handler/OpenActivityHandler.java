@@ -84,15 +84,15 @@ public class OpenActivityHandler extends BaseHandler {
                         function.onCallBack(getResult(null));
                 } else {
                     if (function != null)
-                        function.onCallBack(getResult(400, "指定应用启动失败"));
+                        function.onCallBack(getResult(CODE_BAD_REQUEST, "指定应用启动失败"));
                 }
             } else {
                 if (function != null)
-                    function.onCallBack(getResult(400, "指定应用未安装"));
+                    function.onCallBack(getResult(CODE_BAD_REQUEST, "指定应用未安装"));
             }
         } else {
             if (function != null)
-                function.onCallBack(getResult(400, "参数错误"));
+                function.onCallBack(getResult(CODE_BAD_REQUEST, "参数错误"));
         }
     }
 }

@@ -56,7 +56,7 @@ public class PaymentHandler extends BaseHandler {
                     if (((Integer) map.get("code")) == 0) {
                         function.onCallBack(getResult(map));
                     } else {
-                        function.onCallBack(getResult(500, (String) map.get("message"), map));
+                        function.onCallBack(getResult(CODE_ERROR, (String) map.get("message"), map));
                     }
                 }
                 callback = null;
@@ -93,12 +93,12 @@ public class PaymentHandler extends BaseHandler {
                         function.onCallBack(getResult(new Gson().toJson(map)));
                     }, throwable -> {
                         // Any error in the chain is returned as 500 with the throwable's message.
-                        function.onCallBack(getResult(500, throwable.getMessage()));
+                        function.onCallBack(getResult(CODE_ERROR, throwable.getMessage()));
                     });
         } else {
             // With an unknown platform the consumer is dropped, so no stale reply can fire later.
             callback = null;
-            function.onCallBack(getResult(400, "未知平台"));
+            function.onCallBack(getResult(CODE_BAD_REQUEST, "未知平台"));
         }
     }
 

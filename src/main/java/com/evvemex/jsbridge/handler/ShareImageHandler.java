@@ -44,7 +44,7 @@ public class ShareImageHandler extends BaseHandler {
         }
         Activity activity = Apps.getActivity(getContext());
         if (activity == null) {
-            function.onCallBack(getResult(500, "上下文错误"));
+            function.onCallBack(getResult(CODE_ERROR, "上下文错误"));
             return;
         }
         new RxPermissions(activity)
@@ -53,7 +53,7 @@ public class ShareImageHandler extends BaseHandler {
                     if (granted) {
                         share(name, image, function);
                     } else {
-                        function.onCallBack(getResult(403, "需要存储权限"));
+                        function.onCallBack(getResult(CODE_NOT_PERMITTED, "需要存储权限"));
                     }
                 });
     }
@@ -62,7 +62,7 @@ public class ShareImageHandler extends BaseHandler {
         // No function given, so storage replies nothing and the page gets the share's reply only.
         Bitmap bitmap = NoticeAlbumHandler.storage(name, image, null, this);
         if (bitmap == null) {
-            function.onCallBack(getResult(500, "图片保存失败"));
+            function.onCallBack(getResult(CODE_ERROR, "图片保存失败"));
             return;
         }
         WXMediaMessage message = new WXMediaMessage(new WXImageObject(bitmap));

@@ -42,7 +42,7 @@ public class StoragePutHandler extends BaseHandler {
      * after answering 500 (not JSON) or 400.
      */
     static String key(BaseHandler handler, String data, String required, CallBackFunction function) {
-        int code = 400;
+        int code = CODE_BAD_REQUEST;
         try {
             JsonObject json = new JsonParser().parse(data).getAsJsonObject();
             JsonElement key = json.get("key");
@@ -51,10 +51,10 @@ public class StoragePutHandler extends BaseHandler {
                 return PREFIX + key.getAsString();
             }
         } catch (Exception e) {
-            code = 500;
+            code = CODE_ERROR;
         }
         if (function != null) {
-            function.onCallBack(code == 500 ? handler.getResult(500, "解析错误") : handler.getResult(400, "参数错误"));
+            function.onCallBack(code == CODE_ERROR ? handler.getResult(CODE_ERROR, "解析错误") : handler.getResult(CODE_BAD_REQUEST, "参数错误"));
         }
         return null;
     }

@@ -45,13 +45,13 @@ public class FriendAddHandler extends BaseHandler {
                 @Override
                 public void onFailed(String message) {
                     if(function != null){
-                        function.onCallBack(getResult(500,message));
+                        function.onCallBack(getResult(CODE_ERROR,message));
                     }
                 }
             });
         } catch (Exception e) {
             if(function != null){
-                function.onCallBack(getResult(500,"解析错误"));
+                function.onCallBack(getResult(CODE_ERROR,"解析错误"));
             }
         }
     }

@@ -33,7 +33,7 @@ public class FriendListHandler extends BaseHandler {
             @Override
             public void onFailed(String message) {
                 if(function != null){
-                    function.onCallBack(getResult(500,message));
+                    function.onCallBack(getResult(CODE_ERROR,message));
                 }
             }
         });

@@ -47,7 +47,7 @@ public class GroupAddMemberHandler extends BaseHandler {
                 @Override
                 public void onFailed(String message) {
                     if(function != null){
-                        function.onCallBack(getResult(500,message));
+                        function.onCallBack(getResult(CODE_ERROR,message));
                     }
                 }
             });
@@ -55,7 +55,7 @@ public class GroupAddMemberHandler extends BaseHandler {
             // Only JSONException is caught, so other exceptions from addTeam propagate to the
             // caller of handler.
             if(function != null){
-                function.onCallBack(getResult(500,"解析错误"));
+                function.onCallBack(getResult(CODE_ERROR,"解析错误"));
             }
         }
     }

@@ -50,14 +50,14 @@ public class GroupClearUnreadHandler extends BaseHandler {
                 @Override
                 public void onFailed(String message) {
                     if(function != null){
-                        function.onCallBack(getResult(500,message));
+                        function.onCallBack(getResult(CODE_ERROR,message));
                     }
                 }
             });
         } catch (JSONException e) {
             // Both fields have defaults, so parsing data itself is what normally lands here.
             if(function != null){
-                function.onCallBack(getResult(500,"解析错误"));
+                function.onCallBack(getResult(CODE_ERROR,"解析错误"));
             }
         }
     }

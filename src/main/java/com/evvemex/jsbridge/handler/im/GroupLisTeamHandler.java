@@ -36,7 +36,7 @@ public class GroupLisTeamHandler extends BaseHandler {
             public void onFailed(String message) {
                 BaseLog.e("会话",message);
                 if(function != null){
-                    function.onCallBack(getResult(500,message));
+                    function.onCallBack(getResult(CODE_ERROR,message));
                 }
 
             }

@@ -58,13 +58,13 @@ public class GroupListChatsHandler extends BaseHandler {
                 public void onFailed(String message) {
                     BaseLog.e("历史",message);
                     if (function != null) {
-                        function.onCallBack(getResult(500, message));
+                        function.onCallBack(getResult(CODE_ERROR, message));
                     }
                 }
             });
         } catch (Exception e) {
             if(function != null){
-                function.onCallBack(getResult(500,"解析错误"));
+                function.onCallBack(getResult(CODE_ERROR,"解析错误"));
             }
         }
     }

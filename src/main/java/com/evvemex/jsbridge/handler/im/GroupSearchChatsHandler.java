@@ -44,7 +44,7 @@ public class GroupSearchChatsHandler extends BaseHandler {
                 @Override
                 public void onFailed(String errMsg) {
                     if (function != null) {
-                        function.onCallBack(getResult(500, errMsg));
+                        function.onCallBack(getResult(CODE_ERROR, errMsg));
 
                     }
                 }
@@ -54,7 +54,7 @@ public class GroupSearchChatsHandler extends BaseHandler {
             // thrown by the searchChat call itself, all come back as 500 with the parse-error
             // text.
             if (function != null) {
-                function.onCallBack(getResult(500, "解析错误"));
+                function.onCallBack(getResult(CODE_ERROR, "解析错误"));
             }
         }
 

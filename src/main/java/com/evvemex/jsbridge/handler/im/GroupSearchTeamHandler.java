@@ -38,7 +38,7 @@ public class GroupSearchTeamHandler extends BaseHandler {
                 @Override
                 public void onFailed(String errMsg) {
                     if (function != null) {
-                        function.onCallBack(getResult(500, errMsg));
+                        function.onCallBack(getResult(CODE_ERROR, errMsg));
 
                     }
                 }
@@ -47,7 +47,7 @@ public class GroupSearchTeamHandler extends BaseHandler {
             // Only JSONException is caught, so a runtime exception thrown by searchTeam reaches
             // the caller of handler instead of the callback.
             if (function != null) {
-                function.onCallBack(getResult(500, "解析错误"));
+                function.onCallBack(getResult(CODE_ERROR, "解析错误"));
             }
         }
     }

@@ -39,7 +39,7 @@ public class GroupUpdateTeamAnnouncementHandler extends BaseHandler {
                 @Override
                 public void onFailed(String errMsg) {
                     if (function != null) {
-                        function.onCallBack(getResult(500, errMsg));
+                        function.onCallBack(getResult(CODE_ERROR, errMsg));
 
                     }
                 }
@@ -48,7 +48,7 @@ public class GroupUpdateTeamAnnouncementHandler extends BaseHandler {
             // Only JSONException is caught. Exceptions thrown by updateTeamAnnouncement itself are
             // not reported through function.
             if (function != null) {
-                function.onCallBack(getResult(500, "解析错误"));
+                function.onCallBack(getResult(CODE_ERROR, "解析错误"));
             }
         }
 

@@ -40,14 +40,14 @@ public class GroupUpdateTeamNameHandler extends BaseHandler {
                 @Override
                 public void onFailed(String errMsg) {
                     if (function != null) {
-                        function.onCallBack(getResult(500, errMsg));
+                        function.onCallBack(getResult(CODE_ERROR, errMsg));
 
                     }
                 }
             });
         } catch (JSONException e) {
             if (function != null) {
-                function.onCallBack(getResult(500, "解析错误"));
+                function.onCallBack(getResult(CODE_ERROR, "解析错误"));
             }
         }
     }

@@ -40,14 +40,14 @@ public class GroupUpdateTeamNickHandler extends BaseHandler {
                     if (function != null) {
                         // Presenter failures and parse errors share code 500. Only the message
                         // text tells them apart.
-                        function.onCallBack(getResult(500, errMsg));
+                        function.onCallBack(getResult(CODE_ERROR, errMsg));
 
                     }
                 }
             });
         } catch (JSONException e) {
             if (function != null) {
-                function.onCallBack(getResult(500, "解析错误"));
+                function.onCallBack(getResult(CODE_ERROR, "解析错误"));
             }
         }
     }

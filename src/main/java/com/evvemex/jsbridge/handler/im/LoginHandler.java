@@ -43,7 +43,7 @@ public class LoginHandler extends BaseHandler {
                 public void onFailed(String errMsg) {
                     BaseLog.e("login", "onFailed " + errMsg);
                     if (function != null) {
-                        function.onCallBack(getResult(500, errMsg));
+                        function.onCallBack(getResult(CODE_ERROR, errMsg));
                     }
                 }
             });
@@ -51,7 +51,7 @@ public class LoginHandler extends BaseHandler {
             // Only JSON errors are caught. The login call is never made when account or token is
             // missing.
             if (function != null) {
-                function.onCallBack(getResult(500, "解析错误"));
+                function.onCallBack(getResult(CODE_ERROR, "解析错误"));
             }
         }
     }

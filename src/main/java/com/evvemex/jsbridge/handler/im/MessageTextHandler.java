@@ -56,14 +56,14 @@ public class MessageTextHandler extends BaseHandler {
                 public void onFailed(String errMsg) {
                     BaseLog.e("发送消息", errMsg);
                     if (function != null) {
-                        function.onCallBack(getResult(500, errMsg));
+                        function.onCallBack(getResult(CODE_ERROR, errMsg));
                     }
                 }
             });
         } catch (JSONException e) {
             // Only JSONException is caught here.
             if (function != null) {
-                function.onCallBack(getResult(500, "解析错误"));
+                function.onCallBack(getResult(CODE_ERROR, "解析错误"));
             }
         }
     }

@@ -50,7 +50,7 @@ public class TopConversationHandler extends BaseHandler {
                 @Override
                 public void onFailed(String errMsg) {
                     if (function != null) {
-                        function.onCallBack(getResult(500, errMsg));
+                        function.onCallBack(getResult(CODE_ERROR, errMsg));
                     }
                 }
             });
@@ -58,7 +58,7 @@ public class TopConversationHandler extends BaseHandler {
             // Every Exception is caught, including ones thrown synchronously by topSession, and
             // all are reported as the parse error.
             if (function != null) {
-                function.onCallBack(getResult(500, "解析错误"));
+                function.onCallBack(getResult(CODE_ERROR, "解析错误"));
             }
         }
     }
