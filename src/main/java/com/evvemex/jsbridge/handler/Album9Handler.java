@@ -59,11 +59,11 @@ public class Album9Handler extends BaseHandler {
             int requestCode = pushCallback((intent1, code) -> {
                 if (code == Activity.RESULT_OK) {
                     if (function != null) {
-                        String aks = intent1 != null ? intent1.getStringExtra("authorization") : "";
-                        if (TextUtils.isEmpty(aks)) {
+                        String result = intent1 != null ? intent1.getStringExtra("authorization") : "";
+                        if (TextUtils.isEmpty(result)) {
                             function.onCallBack(getResult(CODE_ERROR, "无数据"));
                         } else {
-                            function.onCallBack(getResult(aks));
+                            function.onCallBack(getResult(result));
                         }
                     }
                 } else {

@@ -121,7 +121,7 @@ public class AlbumHandler extends BaseHandler {
                                 new Thread(() -> {
                                     Bitmap bitmap = null;
                                     try {
-                                        bitmap = Bitmaps.getBitmapFormUri(getContext(), uri);
+                                        bitmap = Bitmaps.getBitmapFromUri(getContext(), uri);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                         ((Activity) getContext()).runOnUiThread(() -> function.onCallBack(getResult(CODE_ERROR, "图片读取失败")));

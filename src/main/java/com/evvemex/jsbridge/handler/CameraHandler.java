@@ -193,7 +193,7 @@ public class CameraHandler extends BaseHandler {
                             new Thread(() -> {
                                 Bitmap bitmap = null;
                                 try {
-                                    bitmap = Bitmaps.getBitmapFormUri(getContext(), uri);
+                                    bitmap = Bitmaps.getBitmapFromUri(getContext(), uri);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     callback(function, getResult(CODE_ERROR, "图片读取失败"));

@@ -61,8 +61,8 @@ public class LocationHandler extends BaseHandler {
                         new RxPermissions(activity).request(Manifest.permission.ACCESS_FINE_LOCATION)
                                 .subscribe(new Consumer<Boolean>() {
                                     @Override
-                                    public void accept(Boolean aBoolean) {
-                                        if (aBoolean) {
+                                    public void accept(Boolean granted) {
+                                        if (granted) {
                                             location(function);
                                         } else {
                                             // After a denial, false here means the system will not

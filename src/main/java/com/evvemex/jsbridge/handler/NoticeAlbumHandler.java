@@ -45,8 +45,8 @@ public class NoticeAlbumHandler extends BaseHandler {
             }
             new RxPermissions(activity)
                     .request(permissions[0])
-                    .subscribe(aBoolean -> {
-                        if (aBoolean) {
+                    .subscribe(granted -> {
+                        if (granted) {
                             storage(name, imagePath, function, this);
                         } else {
                             if (function != null) {

@@ -28,8 +28,8 @@ public class SystemInfoHandler extends BaseHandler {
     public void handler(String data, CallBackFunction function) {
         String brand = Build.BRAND;
         String model = Build.MODEL;
-        String pordt = Build.PRODUCT;
-        String osVship = Build.VERSION.RELEASE;
+        String product = Build.PRODUCT;
+        String osVersion = Build.VERSION.RELEASE;
         int sdkInt = Build.VERSION.SDK_INT;
         DisplayMetrics display = getContext().getResources().getDisplayMetrics();
 
@@ -40,7 +40,7 @@ public class SystemInfoHandler extends BaseHandler {
         device.put("os", "android");
         device.put("brand", brand);
         device.put("model", model);
-        device.put("osvers", osVship);
+        device.put("osvers", osVersion);
         device.put("sdkIni", sdkInt);
         // The screen size in pixels as width*height, e.g. "1080*1920".
         device.put("display", display.widthPixels + "*" + display.heightPixels);
@@ -48,7 +48,7 @@ public class SystemInfoHandler extends BaseHandler {
         device.put("appname", Apps.versionName(getContext()));
         // deviceId is the "deviceToken" entry of the stored push token map.
         device.put("deviceId", Sps.getPushToken(getContext()).get("deviceToken"));
-        device.put("product", pordt);
+        device.put("product", product);
         function.onCallBack(getResult(device));
     }
 }

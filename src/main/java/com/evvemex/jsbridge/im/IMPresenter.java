@@ -113,7 +113,7 @@ public class IMPresenter {
         return 0;
     };
     /**
-     * The registered team observers are kept so the next grop call can unregister them before
+     * The registered team observers are kept so the next observeTeam call can unregister them before
      * registering new ones.
      */
     private Observer<List<TeamMember>> mMembers = null;
@@ -1203,7 +1203,7 @@ public class IMPresenter {
      * reporting to this listener. Earlier ones are unregistered first, so only the latest listener
      * receives events and repeated calls do not stack observers.
      */
-    public void grop(IMTextListener listener) {
+    public void observeTeam(IMTextListener listener) {
         TeamServiceObserver service = NIMClient.getService(TeamServiceObserver.class);
         if (mRemove != null) {
             service.observeMemberRemove(mRemove, false);

@@ -285,9 +285,9 @@ public class AlbumActivity extends AppCompatActivity {
                         data.mCount = 0;
                         mAdapter.notifyItemChanged(data.mIndex, false);
                         while (index < mSelect.size()){
-                            Data data1 = mSelect.get(index);
-                            data1.mCount--;
-                            mAdapter.notifyItemChanged(data1.mIndex, false);
+                            Data next = mSelect.get(index);
+                            next.mCount--;
+                            mAdapter.notifyItemChanged(next.mIndex, false);
                             index++;
                         }
                     }

@@ -148,7 +148,7 @@ public class UpdateDialog extends Dialog {
                 });
             } else {
                 if (isPackageIntact()) {
-                    InstallUtil.intstall(getContext(), mFile);
+                    InstallUtil.install(getContext(), mFile);
                 } else {
                     if (mFile.exists()) {
                         mFile.delete();

@@ -30,7 +30,7 @@ public class Bitmaps {
     /**
      * The picture behind uri, scaled down to MAX_SIDE; null when it isn't a picture.
      */
-    public static Bitmap getBitmapFormUri(Context context, Uri uri) throws IOException {
+    public static Bitmap getBitmapFromUri(Context context, Uri uri) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {

@@ -15,7 +15,7 @@ public class InstallUtil {
      * Opens the system installer on apk. From Android 7 the file is handed through the app's
      * FileProvider (res/xml/file_paths) with read permission.
      */
-    public static void intstall(Context context, File apk) {
+    public static void install(Context context, File apk) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

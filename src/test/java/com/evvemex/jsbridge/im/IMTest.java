@@ -194,7 +194,7 @@ public class IMTest {
     @Test
     public void teamChangesAreMadeAndHeard() throws Exception {
         List<String> heard = new ArrayList<>();
-        IMPresenter.getInstance().grop(new IMTextListener() {
+        IMPresenter.getInstance().observeTeam(new IMTextListener() {
             @Override
             public void onSuccess(String msg) {
                 heard.add(msg);

@@ -20,15 +20,15 @@ public class GroupSearchChatsHandler extends BaseHandler {
     @Override
     public void handler(String data, final CallBackFunction function) {
         try {
-            JSONObject j = new JSONObject(data);
-            String teamId = j.getString("teamId");
-            String keyword = j.getString("keyword");
-            int pageSize = j.getInt("limit");
+            JSONObject json = new JSONObject(data);
+            String teamId = json.getString("teamId");
+            String keyword = json.getString("keyword");
+            int pageSize = json.getInt("limit");
             // sessionType falls back to 1 when it is absent or not an integer. The inner catch
             // keeps this optional field from failing the whole request.
             int type = 1;
             try {
-                type = j.getInt("sessionType");
+                type = json.getInt("sessionType");
             } catch (Exception e) {
 
             }

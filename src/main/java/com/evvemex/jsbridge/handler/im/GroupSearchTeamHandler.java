@@ -22,10 +22,10 @@ public class GroupSearchTeamHandler extends BaseHandler {
     public void handler(String data, final CallBackFunction function) {
 
         try {
-            JSONObject j = new JSONObject(data);
+            JSONObject json = new JSONObject(data);
             // teamId is required. getString throws JSONException when it is missing, and the catch
             // below turns that into a 500 parse error.
-            String teamId = j.getString("teamId");
+            String teamId = json.getString("teamId");
             IMPresenter.getInstance().searchTeam(teamId, new IMTextListener() {
                 @Override
                 public void onSuccess(String content) {

@@ -21,12 +21,12 @@ public class GroupUpdateTeamAnnouncementHandler extends BaseHandler {
     @Override
     public void handler(String data, final CallBackFunction function) {
         try {
-            JSONObject j = new JSONObject(data);
-            String teamId = j.getString("teamId");
+            JSONObject json = new JSONObject(data);
+            String teamId = json.getString("teamId");
             // The request field is named intro but is passed to updateTeamAnnouncement. teamId and
             // intro are both required; if either is missing, no update is made and the parse-error
             // callback runs.
-            String intro = j.getString("intro");
+            String intro = json.getString("intro");
             IMPresenter.getInstance().updateTeamAnnouncement(teamId, intro, new IMTextListener() {
                 @Override
                 public void onSuccess(String content) {

@@ -21,11 +21,11 @@ public class GroupUpdateTeamNameHandler extends BaseHandler {
     @Override
     public void handler(String data, final CallBackFunction function) {
         try {
-            JSONObject j = new JSONObject(data);
-            String teamId = j.getString("teamId");
+            JSONObject json = new JSONObject(data);
+            String teamId = json.getString("teamId");
             // teamId and name must both be present. getString throws otherwise, so updateTeamName
             // is never called.
-            String name = j.getString("name");
+            String name = json.getString("name");
             IMPresenter.getInstance().updateTeamName(teamId, name, new IMTextListener() {
                 @Override
                 public void onSuccess(String content) {

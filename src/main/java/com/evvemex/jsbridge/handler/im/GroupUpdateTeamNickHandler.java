@@ -21,11 +21,11 @@ public class GroupUpdateTeamNickHandler extends BaseHandler {
     @Override
     public void handler(String data, final CallBackFunction function) {
         try {
-            JSONObject j = new JSONObject(data);
-            String teamId = j.getString("teamId");
+            JSONObject json = new JSONObject(data);
+            String teamId = json.getString("teamId");
             // The JSON key is nickName and it goes to updateTeamNick. If it or teamId is missing,
             // no update is made and the result is a 500 parse error.
-            String name = j.getString("nickName");
+            String name = json.getString("nickName");
             IMPresenter.getInstance().updateTeamNick(teamId, name, new IMTextListener() {
                 @Override
                 public void onSuccess(String content) {

@@ -23,9 +23,9 @@ public class LoginHandler extends BaseHandler {
     public void handler(String data, final CallBackFunction function) {
 
         try {
-            JSONObject j = new JSONObject(data);
-            String account = j.getString("account");
-            String token = j.getString("token");
+            JSONObject json = new JSONObject(data);
+            String account = json.getString("account");
+            String token = json.getString("token");
             // Unlike the team calls, login needs the Context from BaseHandler. account and token
             // are both required fields.
             IMPresenter.getInstance().login(getContext(), account, token, new IMTextListener() {

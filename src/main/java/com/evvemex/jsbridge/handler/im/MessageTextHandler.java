@@ -23,25 +23,25 @@ public class MessageTextHandler extends BaseHandler {
     public void handler(String data, final CallBackFunction function) {
 
         try {
-            JSONObject j = new JSONObject(data);
+            JSONObject json = new JSONObject(data);
             // The target id comes from teamId and the message body from text. Both are required.
-            String workId = j.getString("teamId");
-            String content = j.getString("text");
+            String teamId = json.getString("teamId");
+            String content = json.getString("text");
             // type defaults to 0 and sessionType to 1 when either is absent or not an integer, so
             // callers may send only teamId and text.
             int type = 0;
             try {
-                type = j.getInt("type");
+                type = json.getInt("type");
             } catch (Exception e) {
 
             }
             int sessionType = 1;
             try {
-                sessionType = j.getInt("sessionType");
+                sessionType = json.getInt("sessionType");
             } catch (Exception e) {
 
             }
-            IMPresenter.getInstance().sendMessage(getContext(), workId, type, content, sessionType, new IMTextListener() {
+            IMPresenter.getInstance().sendMessage(getContext(), teamId, type, content, sessionType, new IMTextListener() {
                 // This content parameter shadows the message text above. It holds the presenter's
                 // result, which is logged and returned.
                 @Override

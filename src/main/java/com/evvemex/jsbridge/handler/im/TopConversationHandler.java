@@ -21,12 +21,12 @@ public class TopConversationHandler extends BaseHandler {
     public void handler(String data, final CallBackFunction function) {
 
         try {
-            JSONObject j = new JSONObject(data);
-            String workId = j.getString("teamId");
+            JSONObject json = new JSONObject(data);
+            String teamId = json.getString("teamId");
             // sessionType defaults to 1 when it is absent or not an integer.
             int type = 1;
             try {
-                type = j.getInt("sessionType");
+                type = json.getInt("sessionType");
             } catch (Exception e) {
 
             }
@@ -34,12 +34,12 @@ public class TopConversationHandler extends BaseHandler {
             // any other integer, such as 0 or 2, unpins.
             int status = 1;
             try {
-                status = j.getInt("top");
+                status = json.getInt("top");
             } catch (Exception e) {
 
             }
             boolean enable = status == 1;
-            IMPresenter.getInstance().topSession(workId, type, enable, new IMTextListener() {
+            IMPresenter.getInstance().topSession(teamId, type, enable, new IMTextListener() {
                 @Override
                 public void onSuccess(String content) {
                     if (function != null) {
