@@ -102,7 +102,7 @@ public class WebViewContainer extends LinearLayout {
         addView(titleBar);
 
         webView = new BridgeWebView(context);
-        LayoutParams params = new LayoutParams(-1, -1);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         webView.addClient(new LocalWebChromeClient() {
 
             @Override
@@ -112,10 +112,10 @@ public class WebViewContainer extends LinearLayout {
 
             @Override
             public void openFileChooser(final ValueCallback<Uri> valueCallback, String acceptType, String capture) {
-                BaseLog.i("jsbridge_chooser", "openFileChooser " + WebViewContainer.this.webView.getUrl());
+                BaseLog.i("jsbridge_chooser", "openFileChooser " + webView.getUrl());
 
                 // adapt the single-Uri callback to the multi-Uri chooser
-                ValueCallback uriCallback = new ValueCallback<Uri[]>() {
+                ValueCallback<Uri[]> uriCallback = new ValueCallback<Uri[]>() {
                     @Override
                     public void onReceiveValue(Uri[] value) {
                         valueCallback.onReceiveValue(null != value && value.length > 0 ? value[0] : null);
@@ -184,8 +184,7 @@ public class WebViewContainer extends LinearLayout {
             public void handler(String data, CallBackFunction function) {
                 Map<String, Object> map = null;
                 try {
-                    Gson gson = new Gson();
-                    map = gson.fromJson(data, new TypeToken<HashMap<String, Object>>() {
+                    map = new Gson().fromJson(data, new TypeToken<HashMap<String, Object>>() {
                     }.getType());
 
                 } catch (Exception e) {
@@ -203,7 +202,7 @@ public class WebViewContainer extends LinearLayout {
         webView.registerHandler("page.reload", new BaseHandler(context) {
             @Override
             public void handler(String data, CallBackFunction function) {
-                WebViewContainer.this.webView.reload();
+                webView.reload();
             }
         });
         webView.registerHandler("installed", new InstalledHandler(context));
@@ -219,12 +218,12 @@ public class WebViewContainer extends LinearLayout {
             public void handler(String data, CallBackFunction function) {
                 try {
                     String show = new JSONObject(data).getString("show");
-                    if (WebViewContainer.this.mLoad != null && WebViewContainer.this.getHandler() != null) {
-                        WebViewContainer.this.getHandler().post(() -> {
+                    if (mLoad != null && getHandler() != null) {
+                        getHandler().post(() -> {
                             if ("1".equals(show)) {
-                                WebViewContainer.this.mLoad.show();
+                                mLoad.show();
                             } else {
-                                WebViewContainer.this.mLoad.dismiss();
+                                mLoad.dismiss();
                             }
                         });
                     }

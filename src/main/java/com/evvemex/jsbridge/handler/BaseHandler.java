@@ -65,8 +65,7 @@ public abstract class BaseHandler implements BridgeHandler {
         map.put("code", code);
         map.put("message", message);
         map.put("data", data);
-        Gson gson = new Gson();
-        return gson.toJson(map);
+        return new Gson().toJson(map);
     }
 
     protected int pushCallback(BiConsumer<Intent, Integer> callback) {

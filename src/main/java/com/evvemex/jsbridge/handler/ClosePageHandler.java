@@ -22,7 +22,7 @@ public class ClosePageHandler extends BaseHandler {
         if (activity == null) {
             // 取栈顶的 activity
             if (BaseApp.getApp().getStack().size() > 0) {
-                activity = (Activity) BaseApp.getApp().getStack().getLast();
+                activity = BaseApp.getApp().getStack().getLast();
             }
         }
         if (activity != null) {
@@ -30,9 +30,7 @@ public class ClosePageHandler extends BaseHandler {
             // leaves the result untouched. The page closes through onBackPressed.
             if (!TextUtils.isEmpty(data)) {
                 Intent intent = activity.getIntent();
-                if (!TextUtils.isEmpty(data)) {
-                    intent.putExtra("result", data);
-                }
+                intent.putExtra("result", data);
                 activity.setResult(Activity.RESULT_OK, intent);
             }
             activity.onBackPressed();

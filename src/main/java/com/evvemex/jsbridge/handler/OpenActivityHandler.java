@@ -33,7 +33,7 @@ public class OpenActivityHandler extends BaseHandler {
         if (json != null) {
             // A missing platformType key throws here. Only 1 and 2 map to a package name; any
             // other value leaves pName null and gives the 指定应用未安装 reply.
-            Integer platformType = json.get("platformType").getAsInt();
+            int platformType = json.get("platformType").getAsInt();
 
             PackageManager packageManager = getContext().getPackageManager();// 获取packagemanager
             // Flags 0 is enough because only packageName is read from each entry.

@@ -85,8 +85,7 @@ public class PaymentHandler extends BaseHandler {
                     .subscribeOn(Schedulers.io())
                     .map(order -> {
                         PayTask alipay = new PayTask(BaseApp.getApp().getTopActivity());
-                        Map<String, String> result = alipay.payV2(orderInfo, true);
-                        return result;
+                        return alipay.payV2(orderInfo, true);
                     })
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(map -> {

@@ -290,29 +290,26 @@ public class IMPresenter {
         }
         IMMessage message = null;
         File file = null;
-        // A single pass whose only purpose is to pick one branch.
-        do {
-            if (type == MsgTypeEnum.text.getValue()) {
-                message = MessageBuilder.createTextMessage(sessionId, SessionTypeEnum.typeOfValue(sessionType), text);
-            } else if (type == MsgTypeEnum.image.getValue()) {
-                // The image is compressed before sending, and a null result ends the call with a
-                // failure. The returned width and height travel in the remote extension as
-                // imageWidth and imageHeight.
-                ImageInfo info = Bitmaps.compressImage(context, text);
-                if (info == null) {
-                    if (listener != null) {
-                        listener.onFailed("图片压缩失败");
-                    }
-                    return;
+        if (type == MsgTypeEnum.text.getValue()) {
+            message = MessageBuilder.createTextMessage(sessionId, SessionTypeEnum.typeOfValue(sessionType), text);
+        } else if (type == MsgTypeEnum.image.getValue()) {
+            // The image is compressed before sending, and a null result ends the call with a
+            // failure. The returned width and height travel in the remote extension as
+            // imageWidth and imageHeight.
+            ImageInfo info = Bitmaps.compressImage(context, text);
+            if (info == null) {
+                if (listener != null) {
+                    listener.onFailed("图片压缩失败");
                 }
-                file = new File(info.mPath);
-                message = MessageBuilder.createImageMessage(sessionId, SessionTypeEnum.typeOfValue(sessionType), file);
-                Map<String, Object> map = new HashMap<>();
-                map.put("imageWidth", info.mWidth);
-                map.put("imageHeight", info.mHeight);
-                message.setRemoteExtension(map);
+                return;
             }
-        } while (false);
+            file = new File(info.mPath);
+            message = MessageBuilder.createImageMessage(sessionId, SessionTypeEnum.typeOfValue(sessionType), file);
+            Map<String, Object> map = new HashMap<>();
+            map.put("imageWidth", info.mWidth);
+            map.put("imageHeight", info.mHeight);
+            message.setRemoteExtension(map);
+        }
         if (message == null) {
             if (listener !=null)  {
                 listener.onFailed("当前不支持的消息类型");

@@ -30,11 +30,7 @@ public class AdActivity extends AppCompatActivity {
         findViewById(R.id.back).setOnClickListener(mClick);
         TextView textView = findViewById(R.id.title);
         // A missing title shows as blank text instead of null.
-        String str = title;
-        if (null == str) {
-            str = "";
-        }
-        textView.setText(str);
+        textView.setText(title == null ? "" : title);
         // A missing or empty url loads the default page of the app's server instead.
         if (TextUtils.isEmpty(url)) {
             url = getString(R.string.app_host) + "?show_title=false";
@@ -64,7 +60,7 @@ public class AdActivity extends AppCompatActivity {
         if ("main".equals(backToPage)) {
             ArrayList<ConfigItem> menu = Sps.getMenu(this);
             Intent intent = new Intent(this, BottomTabTemplatePage.class);
-            intent.putParcelableArrayListExtra("menubar", menu);
+            intent.putParcelableArrayListExtra(BottomTabTemplatePage.MENUBAR, menu);
             startActivity(intent);
             finish();
         } else {

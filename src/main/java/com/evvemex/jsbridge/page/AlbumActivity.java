@@ -85,7 +85,7 @@ public class AlbumActivity extends AppCompatActivity {
         list.setAdapter(mAdapter);
         mLoad = new LoadDialog(this);
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permission = new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -96,8 +96,7 @@ public class AlbumActivity extends AppCompatActivity {
             // only a toast is shown, no request is made and the grid stays empty.
             if (!result) {
                 for (String p : permission) {
-                    boolean b = Sps.getBoolean(this, p, true);
-                    if (!b) {
+                    if (!Sps.getBoolean(this, p, true)) {
                         Apps.longToast(this,"请开启拼上邮的存储空间权限");
                         return;
                     }
@@ -118,7 +117,7 @@ public class AlbumActivity extends AppCompatActivity {
                         for (String p : permission) {
                             Sps.setBoolean(context, p, true);
                         }
-                        requestPermissions(permission, 1);
+                        requestPermissions(permission, ALBUM_RESULT);
                     }
                 });
             }
@@ -133,7 +132,7 @@ public class AlbumActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1) {
+        if (requestCode == ALBUM_RESULT) {
             boolean result = true;
             // Any denied permission fails the whole request; an empty grantResults counts as
             // granted.
@@ -146,8 +145,7 @@ public class AlbumActivity extends AppCompatActivity {
             if (!result) {
                 // No rationale after a denial means the system will not ask again, so the user is
                 // pointed to the phone settings.
-                boolean b = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (!b) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Apps.longToast(this,"请在手机设置中打开拼上邮的存储空间权限");
                 } else {
                     Apps.longToast(this,"请开启拼上邮的存储空间权限");
@@ -339,12 +337,11 @@ public class AlbumActivity extends AppCompatActivity {
                 MediaStore.Images.Media.SIZE,
                 MediaStore.Images.Media.DISPLAY_NAME
         };
-        StringBuilder sb = new StringBuilder();
         // Only JPEG and PNG rows, newest modified first.
-        sb.append(MediaStore.Images.Media.MIME_TYPE + "=? or " + MediaStore.Images.Media.MIME_TYPE + "=?");
+        String selection = MediaStore.Images.Media.MIME_TYPE + "=? or " + MediaStore.Images.Media.MIME_TYPE + "=?";
         String strSort = MediaStore.Images.Media.DATE_MODIFIED + " desc";
         Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, strings,
-                sb.toString(), new String[]{"image/jpeg", "image/png"}, strSort);
+                selection, new String[]{"image/jpeg", "image/png"}, strSort);
         List<Data> photos = new ArrayList<>();
         if (cursor != null) {
             while (cursor.moveToNext()) {

@@ -53,7 +53,7 @@ public class BottomTabTemplatePage extends AppCompatActivity {
             WebViewContainer page = new WebViewContainer(this);
             page.setTitleBarVisible(View.GONE);
             page.setVisibility(View.GONE);
-            pages.addView(page, new FrameLayout.LayoutParams(-1, -1));
+            pages.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             mPages.add(page);
 
             TextView tab = new TextView(this);
@@ -61,7 +61,7 @@ public class BottomTabTemplatePage extends AppCompatActivity {
             tab.setGravity(Gravity.CENTER);
             final int index = i;
             tab.setOnClickListener(v -> select(index));
-            tabs.addView(tab, new LinearLayout.LayoutParams(0, -1, 1));
+            tabs.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
             mTabs.add(tab);
         }
         TextView badge = findViewById(R.id.badge);

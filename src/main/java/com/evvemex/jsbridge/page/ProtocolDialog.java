@@ -52,26 +52,25 @@ public class ProtocolDialog extends Dialog {
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append("请你务必审慎阅读、充分理解“用户协议”和“隐私政策“各条款。你可阅读《用户协议》和《隐私政策》了解详细信息。如你同意，请点击“同意”开始接受我们的服务。");
-        ForegroundColorSpan fcs = new ForegroundColorSpan(Color.BLUE);
         builder.setSpan(new ClickableSpan() {
 
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent();
-                intent.setClass(ProtocolDialog.this.getContext(), WebPage.class);
+                intent.setClass(getContext(), WebPage.class);
                 intent.putExtra(WebPage.URL, "http://protocol.example/newuserprotocol");
-                ProtocolDialog.this.getContext().startActivity(intent);
+                getContext().startActivity(intent);
             }
         }, 35, 39, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.setSpan(fcs, 35, 39, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(Color.BLUE), 35, 39, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new ClickableSpan() {
 
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent();
-                intent.setClass(ProtocolDialog.this.getContext(), WebPage.class);
+                intent.setClass(getContext(), WebPage.class);
                 intent.putExtra(WebPage.URL, "http://protocol.example/policy");
-                ProtocolDialog.this.getContext().startActivity(intent);
+                getContext().startActivity(intent);
             }
         }, 42, 46, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new ForegroundColorSpan(Color.BLUE), 42, 46, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -82,8 +81,7 @@ public class ProtocolDialog extends Dialog {
 
     public void show(AgreeListener listener) {
         mListener = listener;
-        boolean accept = Sps.getBoolean(getContext(), KEY, false);
-        if (!accept) {
+        if (!Sps.getBoolean(getContext(), KEY, false)) {
             super.show();
         } else if (mListener != null) {
             mListener.agree();

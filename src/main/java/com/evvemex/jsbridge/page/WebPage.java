@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.Response;
 import com.android.volley.toolbox.Volley;
 import com.evvemex.jsbridge.CallBackFunction;
 import com.evvemex.jsbridge.R;
@@ -73,9 +72,9 @@ public class WebPage extends AppCompatActivity {
             @Override
             public void handler(String data, CallBackFunction function) {
                 RequestQueue queue = Volley.newRequestQueue(getContext());
-                XRequest request = new XRequest<Config>(Request.Method.POST, getString(R.string.app_host) + getString(R.string.system_union), Config.class, error -> {
+                XRequest<Config> request = new XRequest<>(Request.Method.POST, getString(R.string.app_host) + getString(R.string.system_union), Config.class, error -> {
                 });
-                request.setListener((Response.Listener<Config>) response -> {
+                request.setListener(response -> {
                     Update update = response.getUpdate();
                     if (mUpdate != null) {
                         if (update != null) {
@@ -114,9 +113,9 @@ public class WebPage extends AppCompatActivity {
     public void onBackPressed() {
         String backToPage = getIntent().getStringExtra("backToPage");
         if ("main".equals(backToPage)) {
-            ArrayList<ConfigItem> menubar = Sps.getMenu(WebPage.this);
-            Intent intent = new Intent(WebPage.this, BottomTabTemplatePage.class);
-            intent.putParcelableArrayListExtra("menubar", menubar);
+            ArrayList<ConfigItem> menubar = Sps.getMenu(this);
+            Intent intent = new Intent(this, BottomTabTemplatePage.class);
+            intent.putParcelableArrayListExtra(BottomTabTemplatePage.MENUBAR, menubar);
             startActivity(intent);
             finish();
             return;
@@ -136,7 +135,7 @@ public class WebPage extends AppCompatActivity {
 
             });
         } else {
-            this.mCount++;
+            mCount++;
         }
     }
 }
