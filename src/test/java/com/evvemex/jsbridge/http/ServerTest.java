@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class ServerTest {
 
     private static final String HOST = "http://127.0.0.1:8765/";
     /** MD5 of APK below. */
