@@ -33,9 +33,9 @@ public class InstalledHandler extends BaseHandler {
             PackageManager pm = getContext().getPackageManager();
             // On Android 11 and later this list only holds packages visible to this app, so the
             // queried names must be declared visible.
-            List<PackageInfo> icons = pm.getInstalledPackages(0);
-            for (int i = 0; i < icons.size(); ++i) {
-                String packageName = icons.get(i).packageName;
+            List<PackageInfo> packages = pm.getInstalledPackages(0);
+            for (int i = 0; i < packages.size(); ++i) {
+                String packageName = packages.get(i).packageName;
                 // Each platform accepts one of its listed package names; the first match answers
                 // and returns.
                 if (packageName.equals("com.tencent.mm") && platformType == 0) {

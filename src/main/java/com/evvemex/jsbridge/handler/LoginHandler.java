@@ -43,9 +43,9 @@ public class LoginHandler extends BaseHandler {
         String state = jsonObject.get("state").getAsString();
         callback = new Consumer<Object>() {
             @Override
-            public void accept(Object s) throws Exception {
+            public void accept(Object code) throws Exception {
                 Map<String, Object> result = new HashMap<>();
-                result.put("code", s);
+                result.put("code", code);
                 function.onCallBack(getResult(result));
                 // Cleared after one use, so getCallback returns null until the next login call.
                 callback = null;

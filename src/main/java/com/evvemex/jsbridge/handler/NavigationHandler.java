@@ -87,7 +87,7 @@ public class NavigationHandler extends BaseHandler {
             BaseLog.e("NavigationHandler", (backCountElement != null ? backCountElement.getAsInt() : 0) + ":" + url);
             // The callback fires only when the started page returns an Intent, whose "result"
             // extra is parsed as JSON before being sent back.
-            int requestCode = pushCallback((intent1, integer) -> {
+            int requestCode = pushCallback((intent1, code) -> {
                 if (intent1 != null) {
                     String result = intent1.getStringExtra("result");
                     JsonElement resultJsonElement = new JsonParser().parse(result);
