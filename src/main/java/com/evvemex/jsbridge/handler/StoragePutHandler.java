@@ -54,7 +54,7 @@ public class StoragePutHandler extends BaseHandler {
             code = CODE_ERROR;
         }
         if (function != null) {
-            function.onCallBack(code == CODE_ERROR ? handler.getResult(CODE_ERROR, "解析错误") : handler.getResult(CODE_BAD_REQUEST, "参数错误"));
+            function.onCallBack(handler.getResult(code, code == CODE_ERROR ? "解析错误" : "参数错误"));
         }
         return null;
     }
